@@ -1,0 +1,497 @@
+package com.talviro;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.ContactsContract;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
+
+    public static interface AsyncResponse {
+        void processFinish(Contact[] contacts);
+    }
+
+
+    static String TAG = "ContactsTask";
+    private Context mContext;
+    private AsyncResponse delegate = null;
+
+    /**
+     * Starts the query at once. AsyncTask must be executed on the main thread, and each task only
+     * once.
+     */
+    public static ContactsTask initContacts(Context context, AsyncResponse delegate){
+        ContactsTask task = new ContactsTask(context, delegate);
+        task.execute();
+        return task;
+    }
+
+    @Override
+    protected Contact[] doInBackground(Void... voids) {
+        return loadContacts();
+    }
+
+    @Override
+    protected void onPostExecute(Contact[] contacts)  {
+        // Runs on the main thread after loading; without a delegate the result is discarded.
+        if (delegate != null) delegate.processFinish(contacts);
+    }
+
+    public ContactsTask(Context context, AsyncResponse delegate){
+        this.mContext = context;
+        this.delegate = delegate;
+    }
+
+
+    private Contact[] loadContacts() {
+
+        Map<Integer, Contact> contactMap = new LinkedHashMap<Integer, Contact>();
+
+        // The row classes read columns by position, so this order is a contract: 4 is the main
+        // value, 5 the type, 6 the custom label, and 7 to 13 are DATA4 to DATA10. Moving or
+        // inserting a column breaks Email, Name, Address and PhoneNumber.
+        String[] projection = new String[] {
+                ContactsContract.Data.CONTACT_ID,
+                ContactsContract.Data.DISPLAY_NAME,
+                ContactsContract.Data.PHOTO_THUMBNAIL_URI,
+                ContactsContract.Data.MIMETYPE,
+                ContactsContract.CommonDataKinds.Email.DATA,
+                ContactsContract.CommonDataKinds.Email.TYPE,
+                ContactsContract.CommonDataKinds.Email.LABEL,
+                ContactsContract.Data.DATA4,
+                ContactsContract.Data.DATA5,
+                ContactsContract.Data.DATA6,
+                ContactsContract.Data.DATA7,
+                ContactsContract.Data.DATA8,
+                ContactsContract.Data.DATA9,
+                ContactsContract.Data.DATA10
+        };
+
+        long startMillis = System.currentTimeMillis();
+
+        // now we already have the column names, so call android's cursor
+        Cursor contactCursor = null;
+
+        long totalBytesLoaded = 0;
+
+
+        // Only these four MIME types are requested, so no other row kind reaches the branches
+        // below. A null cursor yields an empty array.
+        contactCursor = this.mContext.getContentResolver().query(
+                ContactsContract.Data.CONTENT_URI,
+                projection,
+                ContactsContract.Data.MIMETYPE + " = ? OR " + ContactsContract.Data.MIMETYPE + " = ? OR " + ContactsContract.Data.MIMETYPE + " = ? OR " + ContactsContract.Data.MIMETYPE + " = ?",
+                new String[] {
+                        ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
+                        ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+                        ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                        ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE
+                },
+                "lower(" + ContactsContract.Data.DISPLAY_NAME + ")");
+
+        try {
+            if (contactCursor != null) {
+                int idIndex = contactCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
+                int imageIndex = contactCursor.getColumnIndex(ContactsContract.Data.PHOTO_THUMBNAIL_URI);
+                int mimeTypeIndex = contactCursor.getColumnIndex(ContactsContract.Data.MIMETYPE);
+
+                while(contactCursor.moveToNext()) {
+                    int contactID = contactCursor.getInt(idIndex);
+                    String imagePath = contactCursor.getString(imageIndex);
+                    String mimeType = contactCursor.getString(mimeTypeIndex);
+
+
+
+                    Contact contact = contactMap.get(Integer.valueOf(contactID));
+
+                    if (null == contact) {
+                        // The photo is decoded only on a contact's first row; later rows reuse
+                        // this Contact.
+                        Bitmap bmap = null;
+
+                        try {
+                            InputStream inputstream = this.mContext.getContentResolver().openInputStream(Uri.parse(imagePath));
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            // Sampling by 2 halves each side and quarters the memory: a 96x96
+                            // thumbnail decodes to 48x48.
+                            options.inSampleSize = 2;
+                            options.inJustDecodeBounds = false;
+                            try {
+                                bmap = BitmapFactory.decodeStream(inputstream, null, options);
+                                totalBytesLoaded += bmap.getByteCount();
+                            }
+                            finally {
+                                if (inputstream != null) {
+                                    inputstream.close();
+                                }
+                            }
+                        } catch (Exception e) {
+                            // photo missing or unreadable: the contact is kept without one
+                            bmap = null;
+                        }
+
+                        contact = new Contact(contactID, bmap, imagePath);
+                        contactMap.put(Integer.valueOf(contactID), contact);
+                    }
+
+                    if (mimeType.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)){
+                        contact.emailAddresses.add(new Email(contactCursor));
+                    }else if(mimeType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                        Name name = new Name(contactCursor);
+                        // A contact can have several name rows. The first is kept, and later ones
+                        // only fill given, middle, family or display name where those are still
+                        // blank.
+                        if (contact.name == null) {
+                            contact.name = name;
+                        } else {
+                            contact.name.merge(name);
+                        }
+                    }else if(mimeType.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
+
+                        PhoneNumber phone = new PhoneNumber(contactCursor);
+
+                        boolean phoneAlreadyPresent = false;
+                        // Duplicate numbers are dropped, and the first row's label wins. value is
+                        // never null because the constructor stores "" for a missing number.
+                        for (PhoneNumber phoneNumber : contact.phoneNumbers) {
+                            if (phoneNumber.value != null && phoneNumber.value.equals(phone.value)) {
+                                phoneAlreadyPresent = true;
+                                break;
+                            }
+                        }
+
+                        if (phoneAlreadyPresent == false) {
+                            contact.phoneNumbers.add(phone);
+                            continue;
+                        }
+                    }else if (mimeType.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
+                        Address address = new Address(contactCursor);
+                        contact.postalAddresses.add(address);
+                    }
+                }
+
+            }
+        } finally {
+            if (contactCursor != null) {
+                contactCursor.close();
+            }
+        }
+
+        long stopMillis = System.currentTimeMillis();
+        long diffMillis = stopMillis - startMillis;
+        // Timing and total bitmap size are logged only for diagnostics and do not affect the
+        // result.
+        Log.d(TAG, contactMap.size() + " contacts loaded in: "
+                + ((float)(diffMillis / 1000.0))
+                + "s || "
+                + diffMillis
+                + " ms, byte count = " + String.valueOf(totalBytesLoaded));
+
+        return contactMap.values().toArray(new Contact[0]);
+    }
+
+    public static class Contact {
+
+        public int id;
+        public String photoUri;
+        public Bitmap photo;
+        public Name name;
+        public ArrayList<Email> emailAddresses = new ArrayList<>();
+        public ArrayList<Address> postalAddresses = new ArrayList<>();
+
+        public ArrayList<PhoneNumber> phoneNumbers;
+
+        public Contact(int id, Bitmap photo, String photoUri) {
+            this.phoneNumbers = new ArrayList<>();
+
+            this.id = id;
+            // photoUri is never null; a contact without a thumbnail gets "".
+            this.photoUri = photoUri == null ? "" : photoUri;
+
+            this.photo = photo;
+        }
+    }
+
+    public static class Email{
+        public String value;
+        public String label;
+
+        public Email(Cursor cursor) {
+            this.label = getEmailType(cursor.getString(5), cursor.getString(6));
+            this.value = cursor.getString(4);
+        }
+
+        String getEmailType(String str, String str2) {
+            if (str == null || str.trim().isEmpty()) {
+                return "";
+            }
+            // A blank type gives "", 0 means a custom type whose label comes from str2 (which may
+            // be null), and 1 to 4 follow the email type constants. A non-numeric type throws
+            // NumberFormatException, which this method does not catch.
+            int parseInt = Integer.parseInt(str, 10);
+            if (parseInt == 0) {
+                return str2;
+            }
+            if (parseInt == 1) {
+                return KnownLabel.HOME;
+            }
+            if (parseInt == 2) {
+                return KnownLabel.WORK;
+            }
+            if (parseInt == 3) {
+                return KnownLabel.OTHER;
+            }
+            if (parseInt != 4) {
+                return "";
+            }
+            return KnownLabel.MOBILE;
+        }
+    }
+    public static class Address{
+        public String label;
+        public AddressLocation location;
+
+        public Address(Cursor cursor){
+            this.label = getAddressType(cursor.getString(5), cursor.getString(6));
+            // For postal rows, 7 is the street, 10 to 13 are city, region, postcode and country,
+            // and 4 is the formatted address. The country code is always "".
+            this.location = new AddressLocation(
+                    cursor.getString(7),
+                    cursor.getString(10),
+                    cursor.getString(11),
+                    cursor.getString(12),
+                    cursor.getString(13),
+                    "",
+                    cursor.getString(4));
+
+        }
+
+        public String getAddressType(String str, String str2) {
+            if (str == null || str.trim().isEmpty()) {
+                return "";
+            }
+            int parseInt = Integer.parseInt(str, 10);
+            if (parseInt == 0) {
+                return str2;
+            }
+            if (parseInt == 1) {
+                return KnownLabel.HOME;
+            }
+            if (parseInt == 2) {
+                return KnownLabel.WORK;
+            }
+            if (parseInt != 3) {
+                return "";
+            }
+            return KnownLabel.OTHER;
+        }
+    }
+    public static class AddressLocation {
+        public String street, city, state, postalCode, country, countryCode, formatted;
+        public AddressLocation(String street, String city, String state, String postalCode, String country, String countryCode, String formatted){
+            this.street = street;
+            this.city = city;
+            this.state = state;
+            this.postalCode = postalCode;
+            this.country = country;
+            this.countryCode = countryCode;
+            this.formatted = formatted;
+        }
+
+        @Override
+        public String toString() {
+            // Produces "street, city postcode". For example "Main St 1", "Oslo", "0150" gives
+            // "Main St 1, Oslo 0150". Blank parts drop out with their separators, and the country
+            // is never shown.
+            String ret = "";
+            ret += ((city != null ? city : "") + " " + (postalCode != null ? postalCode : "")).trim();
+            if(street != null){
+                if(!ret.isEmpty()){
+                    ret = street + ", " + ret;
+                }else{
+                    ret = street;
+                }
+            }
+            return ret;
+        }
+    }
+    public static class Name{
+        public String given, middle, family, prefix, suffix, displayname;
+
+        public NamePhonetic phonetic;
+
+        /**
+         * Given is DATA2, family DATA3, prefix DATA4, middle DATA5 and suffix DATA6, so the field
+         * order here differs from the column order.
+         */
+        public Name(Cursor cursor) {
+            this.given = cursor.getString(5);
+            this.middle = cursor.getString(8);
+            this.family = cursor.getString(6);
+            this.prefix = cursor.getString(7);
+            this.suffix = cursor.getString(9);
+            this.displayname = cursor.getString(4);
+
+            this.phonetic = new NamePhonetic(cursor);
+        }
+
+        public String getName(){
+            return (getFirstName() + " " + getLastName()).trim();
+        }
+
+        public String getFirstName() {
+            String name = (getField(this.given) + " " + getField(this.middle)).trim();
+            // The display name is used only when given, middle and family are all blank. For
+            // example, null given and family with display name "Ann" gives "Ann".
+            if (!name.isEmpty() || this.displayname == null || !getLastName().isEmpty()) {
+                return name;
+            }
+            return this.displayname;
+        }
+
+        public String getLastName() {
+            return getField(this.family);
+        }
+
+        /**
+         * Prefix, suffix and phonetic parts are never merged; they always come from the first name
+         * row.
+         */
+        public void merge(Name other) {
+            if (other.given != null && getField(this.given).isEmpty()) {
+                this.given = other.given.trim();
+            }
+            if (other.middle != null && getField(this.middle).isEmpty()) {
+                this.middle = other.middle.trim();
+            }
+            if (other.family != null && getField(this.family).isEmpty()) {
+                this.family = other.family.trim();
+            }
+            if (other.displayname != null && getField(this.displayname).isEmpty()) {
+                this.displayname = other.displayname.trim();
+            }
+        }
+
+
+        private String getField(String str) {
+            return str != null ? str.trim() : "";
+        }
+    }
+    public static class NamePhonetic {
+        public String given, middle, family;
+
+        public NamePhonetic(Cursor cursor){
+            this.given = cursor.getString(10);
+            this.middle = cursor.getString(11);
+            this.family = cursor.getString(12);
+        }
+    }
+
+    public static class PhoneNumber {
+        public String label;
+        public String value;
+
+        public PhoneNumber(Cursor cursor){
+            this.label = getPhoneType(cursor.getString(5), cursor.getString(6));
+
+            String str = cursor.getString(4);
+            // The lookahead keeps the first character even if it is not a digit, so a leading "+"
+            // survives; for example "+47 22-33" becomes "+472233". The duplicate check compares
+            // these stripped values.
+            this.value = str != null ? str.replaceAll("(?!^+)\\D", "") : "";
+        }
+
+        String getPhoneType(String str, String str2) {
+            if (str == null || str.trim().isEmpty()) {
+                return "";
+            }
+
+            // Codes 1 to 20 follow the phone type constants in order, and 0 takes the custom
+            // label. Unknown codes give "".
+            switch (Integer.parseInt(str, 10)) {
+                case 0:
+                    return str2;
+                case 1:
+                    return KnownLabel.HOME;
+                case 2:
+                    return KnownLabel.MOBILE;
+                case 3:
+                    return KnownLabel.WORK;
+                case 4:
+                    return KnownLabel.FAX_WORK;
+                case 5:
+                    return KnownLabel.FAX_HOME;
+                case 6:
+                    return KnownLabel.PAGER;
+                case 7:
+                    return KnownLabel.OTHER;
+                case 8:
+                    return KnownLabel.CALLBACK;
+                case 9:
+                    return KnownLabel.CAR;
+                case 10:
+                    return KnownLabel.COMPANY_MAIN;
+                case 11:
+                    return KnownLabel.ISDN;
+                case 12:
+                    return KnownLabel.MAIN;
+                case 13:
+                    return KnownLabel.OTHER_FAX;
+                case 14:
+                    return KnownLabel.RADIO;
+                case 15:
+                    return KnownLabel.TELEX;
+                case 16:
+                    return KnownLabel.TTY_TDD;
+                case 17:
+                    return KnownLabel.WORK_MOBILE;
+                case 18:
+                    return KnownLabel.WORK_PAGER;
+                case 19:
+                    return KnownLabel.ASSISTANT;
+                case 20:
+                    return KnownLabel.MMS;
+                default:
+                    return "";
+            }
+        }
+    }
+
+
+    interface KnownLabel {
+        String ASSISTANT = "ASSISTANT";
+        String BLOG = "BLOG";
+        String CALLBACK = "CALLBACK";
+        String CAR = "CAR";
+        String COMPANY_MAIN = "COMPANY_MAIN";
+        String FAX_HOME = "FAX_HOME";
+        String FAX_WORK = "FAX_WORK";
+        String FTP = "FTP";
+        String HOME = "HOME";
+        String HOMEPAGE = "HOMEPAGE";
+        String ISDN = "ISDN";
+        String MAIN = "MAIN";
+        String MMS = "MMS";
+        String MOBILE = "MOBILE";
+        String OTHER = "OTHER";
+        String OTHER_FAX = "OTHER_FAX";
+        String PAGER = "PAGER";
+        String PROFILE = "PROFILE";
+        String RADIO = "RADIO";
+        String SCHOOL = "SCHOOL";
+        String TELEX = "TELEX";
+        String TTY_TDD = "TTY_TDD";
+        String WORK = "WORK";
+        String WORK_MOBILE = "WORK_MOBILE";
+        String WORK_PAGER = "WORK_PAGER";
+    }
+}
