@@ -14,12 +14,10 @@ import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -34,11 +32,7 @@ public class CallStateListenerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("prefs.db", 0);
-        // Robolectric keeps the app's statics between tests.
-        NumberLookUpUtil.numberLookupLayout = null;
-        NumberLookUpUtil.hasNumberLookupLayout = false;
-        NumberLookUpUtil.showTransferButton = false;
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        Calls.reset(app);
         ShadowSettings.setCanDrawOverlays(true);
         prefs.edit().putBoolean("ShowNumberLookup", true).putBoolean("LoggedOn", true).commit();
     }
@@ -48,7 +42,7 @@ public class CallStateListenerTest {
         NumberLookupLayout overlay = ring();
 
         assertTrue(overlay.isAttachedToWindow());
-        assertEquals("22 33 44 55 ringer", nameOf(overlay));
+        assertEquals("22 33 44 55 ringer", Calls.nameOf(overlay));
         assertEquals(View.GONE, overlay.btnTransfer.getVisibility());
     }
 
@@ -56,7 +50,7 @@ public class CallStateListenerTest {
     public void ringingWordFollowsTheLanguage() {
         prefs.edit().putString("language", "en").commit();
 
-        assertEquals("22 33 44 55 ringing", nameOf(ring()));
+        assertEquals("22 33 44 55 ringing", Calls.nameOf(ring()));
     }
 
     @Test
@@ -106,7 +100,7 @@ public class CallStateListenerTest {
         shadowOf(app).getNextStartedActivity();
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 
-        NumberLookupLayout overlay = launchStartedActivity();
+        NumberLookupLayout overlay = Calls.launchStartedActivity(app);
         assertEquals(View.VISIBLE, overlay.btnTransfer.getVisibility());
     }
 
@@ -166,27 +160,11 @@ public class CallStateListenerTest {
     }
 
     private NumberLookupLayout ring() {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4722334455");
-        return launchStartedActivity();
-    }
-
-    /** Launches the activity the receiver started, as Android would. */
-    private NumberLookupLayout launchStartedActivity() {
-        Robolectric.buildActivity(NumberLookupActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return NumberLookUpUtil.numberLookupLayout;
+        return Calls.ring(app, "+4722334455");
     }
 
     private void phoneState(String state, String number) {
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
-        if (number != null) intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String nameOf(NumberLookupLayout overlay) {
-        return ((TextView) overlay.findViewWithTag("name")).getText().toString();
+        Calls.state(app, state, number);
     }
 
     private static void assertRemoved(NumberLookupLayout overlay) {
