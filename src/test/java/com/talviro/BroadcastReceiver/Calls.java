@@ -4,15 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
+
+import com.talviro.ContactRows;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,17 +61,9 @@ final class Calls {
 
     /** A contact as the user would add it: a name row and a phone row. */
     static void addContact(Application app, long contactId, String givenName, String familyName, String number) {
-        ContentValues name = new ContentValues();
-        name.put(Data.CONTACT_ID, contactId);
-        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        name.put(StructuredName.GIVEN_NAME, givenName);
-        name.put(StructuredName.FAMILY_NAME, familyName);
-        app.getContentResolver().insert(Data.CONTENT_URI, name);
-        ContentValues phone = new ContentValues();
-        phone.put(Data.CONTACT_ID, contactId);
-        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phone.put(Phone.NUMBER, number);
-        app.getContentResolver().insert(Data.CONTENT_URI, phone);
+        String displayName = familyName == null ? givenName : givenName + " " + familyName;
+        ContactRows.insert(app, contactId, displayName, null, StructuredName.CONTENT_ITEM_TYPE, displayName, givenName, familyName);
+        ContactRows.insert(app, contactId, displayName, null, Phone.CONTENT_ITEM_TYPE, number);
     }
 
     /** OkHttp answers on its own threads and posts to the main looper. */
