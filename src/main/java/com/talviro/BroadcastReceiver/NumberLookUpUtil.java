@@ -40,6 +40,7 @@ public class NumberLookUpUtil {
         if (!Settings.canDrawOverlays(context)) {
             // Disable the option, as the overlay permission is missing.
             preferences.edit().putBoolean("ShowNumberLookup", false).apply();
+            hasNumberLookupLayout = false;
             return;
         }
 

@@ -259,6 +259,7 @@ public class NumberLookupLayout extends LinearLayout implements View.OnClickList
     authState.performActionWithFreshTokens(authService, new AuthState.AuthStateAction() {
       @Override
       public void execute(String accessToken, String idToken, AuthorizationException exception) {
+        authService.dispose();
         if (accessToken == null) {
           Log.e(TAG, "Access token was not received", exception);
 
@@ -409,6 +410,7 @@ public class NumberLookupLayout extends LinearLayout implements View.OnClickList
               } else {
                 Log.d(TAG, "Application usage update failed, response code: " + response.code());
               }
+              response.close();
             }
           });
         }
@@ -521,6 +523,7 @@ public class NumberLookupLayout extends LinearLayout implements View.OnClickList
               } else {
                 updateNameAndAddress(translate("unknown"), null);
                 numberLookupState = NumberLookupState.DONE;
+                response.close();
               }
             } catch (Exception e) {
               // A parse or body error returns to NONE so that a network callback can retry.

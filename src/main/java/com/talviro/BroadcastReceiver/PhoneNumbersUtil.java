@@ -77,7 +77,7 @@ public class PhoneNumbersUtil {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             // "+4710" is followed by a 4-character interchange code, then the number. Example:
             // "+471012340046701234567" -> code "1234", remainder "0046701234567".
-            if(rawNumber.startsWith("+4710", 0)){
+            if(rawNumber.startsWith("+4710", 0) && rawNumber.length() > 8){
                 return parsePhoneNumberWithCC(phoneUtil, "NO", rawNumber.substring(5,9), rawNumber.substring(9));
                 /*Norwegian country code detected with leading plus sign.
                 * If remainder of phoneNumber does not match any country code

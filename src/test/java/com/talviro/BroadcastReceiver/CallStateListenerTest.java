@@ -59,6 +59,12 @@ public class CallStateListenerTest {
 
         assertNull(ring());
         assertFalse(prefs.getBoolean("ShowNumberLookup", true));
+
+        // Granted and switched back on in the same process, the next call shows the overlay.
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putBoolean("ShowNumberLookup", true).commit();
+        assertTrue(ring().isAttachedToWindow());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class PhoneNumbersUtilTest {
         assertArrayEquals(new String[]{"NO", "1234", "22334455"},
                 PhoneNumbersUtil.parsePhoneNumber("10123422334455"));
         assertArrayEquals(new String[]{"NO", "", "1234567"}, PhoneNumbersUtil.parsePhoneNumber("1234567"));
+        assertArrayEquals(new String[]{"NO", "", "+4710123"}, PhoneNumbersUtil.parsePhoneNumber("+4710123"));
     }
 
     @Test
