@@ -230,27 +230,27 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
             this.value = cursor.getString(4);
         }
 
-        String getEmailType(String str, String str2) {
-            if (str == null || str.trim().isEmpty()) {
+        String getEmailType(String type, String customLabel) {
+            if (type == null || type.trim().isEmpty()) {
                 return "";
             }
-            // A blank type gives "", 0 means a custom type whose label comes from str2 (which may
-            // be null), and 1 to 4 follow the email type constants. A non-numeric type throws
-            // NumberFormatException, which this method does not catch.
-            int parseInt = Integer.parseInt(str, 10);
-            if (parseInt == 0) {
-                return str2;
+            // A blank type gives "", 0 means a custom type whose label comes from customLabel
+            // (which may be null), and 1 to 4 follow the email type constants. A non-numeric type
+            // throws NumberFormatException, which this method does not catch.
+            int typeCode = Integer.parseInt(type, 10);
+            if (typeCode == 0) {
+                return customLabel;
             }
-            if (parseInt == 1) {
+            if (typeCode == 1) {
                 return KnownLabel.HOME;
             }
-            if (parseInt == 2) {
+            if (typeCode == 2) {
                 return KnownLabel.WORK;
             }
-            if (parseInt == 3) {
+            if (typeCode == 3) {
                 return KnownLabel.OTHER;
             }
-            if (parseInt != 4) {
+            if (typeCode != 4) {
                 return "";
             }
             return KnownLabel.MOBILE;
@@ -275,21 +275,21 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
 
         }
 
-        public String getAddressType(String str, String str2) {
-            if (str == null || str.trim().isEmpty()) {
+        public String getAddressType(String type, String customLabel) {
+            if (type == null || type.trim().isEmpty()) {
                 return "";
             }
-            int parseInt = Integer.parseInt(str, 10);
-            if (parseInt == 0) {
-                return str2;
+            int typeCode = Integer.parseInt(type, 10);
+            if (typeCode == 0) {
+                return customLabel;
             }
-            if (parseInt == 1) {
+            if (typeCode == 1) {
                 return KnownLabel.HOME;
             }
-            if (parseInt == 2) {
+            if (typeCode == 2) {
                 return KnownLabel.WORK;
             }
-            if (parseInt != 3) {
+            if (typeCode != 3) {
                 return "";
             }
             return KnownLabel.OTHER;
@@ -382,8 +382,8 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
         }
 
 
-        private String getField(String str) {
-            return str != null ? str.trim() : "";
+        private String getField(String value) {
+            return value != null ? value.trim() : "";
         }
     }
     public static class NamePhonetic {
@@ -403,23 +403,23 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
         public PhoneNumber(Cursor cursor){
             this.label = getPhoneType(cursor.getString(5), cursor.getString(6));
 
-            String str = cursor.getString(4);
+            String number = cursor.getString(4);
             // The lookahead keeps the first character even if it is not a digit, so a leading "+"
             // survives; for example "+47 22-33" becomes "+472233". The duplicate check compares
             // these stripped values.
-            this.value = str != null ? str.replaceAll("(?!^+)\\D", "") : "";
+            this.value = number != null ? number.replaceAll("(?!^+)\\D", "") : "";
         }
 
-        String getPhoneType(String str, String str2) {
-            if (str == null || str.trim().isEmpty()) {
+        String getPhoneType(String type, String customLabel) {
+            if (type == null || type.trim().isEmpty()) {
                 return "";
             }
 
             // Codes 1 to 20 follow the phone type constants in order, and 0 takes the custom
             // label. Unknown codes give "".
-            switch (Integer.parseInt(str, 10)) {
+            switch (Integer.parseInt(type, 10)) {
                 case 0:
-                    return str2;
+                    return customLabel;
                 case 1:
                     return KnownLabel.HOME;
                 case 2:
