@@ -238,19 +238,19 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
             // (which may be null), and 1 to 4 follow the email type constants. A non-numeric type
             // throws NumberFormatException, which this method does not catch.
             int typeCode = Integer.parseInt(type, 10);
-            if (typeCode == 0) {
+            if (typeCode == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
                 return customLabel;
             }
-            if (typeCode == 1) {
+            if (typeCode == ContactsContract.CommonDataKinds.Email.TYPE_HOME) {
                 return KnownLabel.HOME;
             }
-            if (typeCode == 2) {
+            if (typeCode == ContactsContract.CommonDataKinds.Email.TYPE_WORK) {
                 return KnownLabel.WORK;
             }
-            if (typeCode == 3) {
+            if (typeCode == ContactsContract.CommonDataKinds.Email.TYPE_OTHER) {
                 return KnownLabel.OTHER;
             }
-            if (typeCode != 4) {
+            if (typeCode != ContactsContract.CommonDataKinds.Email.TYPE_MOBILE) {
                 return "";
             }
             return KnownLabel.MOBILE;
@@ -280,16 +280,16 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
                 return "";
             }
             int typeCode = Integer.parseInt(type, 10);
-            if (typeCode == 0) {
+            if (typeCode == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM) {
                 return customLabel;
             }
-            if (typeCode == 1) {
+            if (typeCode == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME) {
                 return KnownLabel.HOME;
             }
-            if (typeCode == 2) {
+            if (typeCode == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK) {
                 return KnownLabel.WORK;
             }
-            if (typeCode != 3) {
+            if (typeCode != ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER) {
                 return "";
             }
             return KnownLabel.OTHER;
@@ -418,47 +418,47 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
             // Codes 1 to 20 follow the phone type constants in order, and 0 takes the custom
             // label. Unknown codes give "".
             switch (Integer.parseInt(type, 10)) {
-                case 0:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM:
                     return customLabel;
-                case 1:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                     return KnownLabel.HOME;
-                case 2:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                     return KnownLabel.MOBILE;
-                case 3:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                     return KnownLabel.WORK;
-                case 4:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
                     return KnownLabel.FAX_WORK;
-                case 5:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
                     return KnownLabel.FAX_HOME;
-                case 6:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_PAGER:
                     return KnownLabel.PAGER;
-                case 7:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
                     return KnownLabel.OTHER;
-                case 8:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_CALLBACK:
                     return KnownLabel.CALLBACK;
-                case 9:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_CAR:
                     return KnownLabel.CAR;
-                case 10:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
                     return KnownLabel.COMPANY_MAIN;
-                case 11:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_ISDN:
                     return KnownLabel.ISDN;
-                case 12:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN:
                     return KnownLabel.MAIN;
-                case 13:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
                     return KnownLabel.OTHER_FAX;
-                case 14:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO:
                     return KnownLabel.RADIO;
-                case 15:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX:
                     return KnownLabel.TELEX;
-                case 16:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD:
                     return KnownLabel.TTY_TDD;
-                case 17:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
                     return KnownLabel.WORK_MOBILE;
-                case 18:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER:
                     return KnownLabel.WORK_PAGER;
-                case 19:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
                     return KnownLabel.ASSISTANT;
-                case 20:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
                     return KnownLabel.MMS;
                 default:
                     return "";
