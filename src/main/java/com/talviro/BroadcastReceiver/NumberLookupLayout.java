@@ -591,76 +591,50 @@ public class NumberLookupLayout extends LinearLayout implements View.OnClickList
         return false;
       }
 
-      try {
-        int contactCursorSize = mContactCursor.getCount();
-        if (contactCursorSize > 0) {
-          boolean hasName = false;
-          boolean hasAddress = false;
-          mContactCursor.moveToFirst();
+      int contactCursorSize = mContactCursor.getCount();
+      if (contactCursorSize > 0) {
+        boolean hasName = false;
+        boolean hasAddress = false;
+        mContactCursor.moveToFirst();
 
-          final long contactId = mContactCursor.getLong(mContactCursor.getColumnIndex(ContactsContract.Contacts._ID));
-          String[] projection2 = { ContactsContract.CommonDataKinds.Phone.MIMETYPE, ContactsContract.CommonDataKinds.Phone.DATA1, ContactsContract.CommonDataKinds.Phone.DATA2,
-            ContactsContract.CommonDataKinds.Phone.DATA3, ContactsContract.CommonDataKinds.Phone.DATA4, ContactsContract.CommonDataKinds.Phone.DATA5, ContactsContract.CommonDataKinds.Phone.DATA6, ContactsContract.CommonDataKinds.Phone.DATA7, ContactsContract.CommonDataKinds.Phone.DATA8, ContactsContract.CommonDataKinds.Phone.DATA9, ContactsContract.CommonDataKinds.Phone.DATA10 };
-          // Values bind in order to the placeholders: contact id, then the name MIME type, then
-          // the postal MIME type.
-          String[] args = {String.valueOf(contactId), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
-          try (Cursor mPropertiesCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, projection2, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + " = ? OR " + ContactsContract.Data.MIMETYPE + " = ?)", args, null)) {
-            if (mPropertiesCursor == null) {
-              return false;
-            }
-            try {
-              if (mPropertiesCursor.moveToFirst()) {
-                do {
-                  String propertyType = getColumnValue(mPropertiesCursor, ContactsContract.Contacts.Data.MIMETYPE);
-
-                  if (propertyType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
-                    String name = formatName(
-                      getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME),
-                      getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME),
-                      getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME)
-                    );
-                    updateName(name);
-                    hasName = true;
-                  } else if (propertyType.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
-                    String address = formatAddress(
-                      getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.STREET),
-                      getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.CITY),
-                      getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE)
-                    );
-                    hasAddress = true;
-                  }
-                }
-                while (mPropertiesCursor.moveToNext() && !(hasName && hasAddress));
-              }
-            }
-            catch (Throwable e) {
-              if (mPropertiesCursor != null) {
-                try {
-                  mPropertiesCursor.close();
-                }
-                catch (Throwable e2) {
-                  e.addSuppressed(e2);
-                }
-              }
-              throw e;
-            }
+        final long contactId = mContactCursor.getLong(mContactCursor.getColumnIndex(ContactsContract.Contacts._ID));
+        String[] projection2 = { ContactsContract.CommonDataKinds.Phone.MIMETYPE, ContactsContract.CommonDataKinds.Phone.DATA1, ContactsContract.CommonDataKinds.Phone.DATA2,
+          ContactsContract.CommonDataKinds.Phone.DATA3, ContactsContract.CommonDataKinds.Phone.DATA4, ContactsContract.CommonDataKinds.Phone.DATA5, ContactsContract.CommonDataKinds.Phone.DATA6, ContactsContract.CommonDataKinds.Phone.DATA7, ContactsContract.CommonDataKinds.Phone.DATA8, ContactsContract.CommonDataKinds.Phone.DATA9, ContactsContract.CommonDataKinds.Phone.DATA10 };
+        // Values bind in order to the placeholders: contact id, then the name MIME type, then
+        // the postal MIME type.
+        String[] args = {String.valueOf(contactId), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
+        try (Cursor mPropertiesCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, projection2, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + " = ? OR " + ContactsContract.Data.MIMETYPE + " = ?)", args, null)) {
+          if (mPropertiesCursor == null) {
+            return false;
           }
-        }
+          if (mPropertiesCursor.moveToFirst()) {
+            do {
+              String propertyType = getColumnValue(mPropertiesCursor, ContactsContract.Contacts.Data.MIMETYPE);
 
-        if (contactCursorSize > 0) {
-          return true;
+              if (propertyType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
+                String name = formatName(
+                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME),
+                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME),
+                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME)
+                );
+                updateName(name);
+                hasName = true;
+              } else if (propertyType.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
+                String address = formatAddress(
+                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.STREET),
+                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.CITY),
+                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE)
+                );
+                hasAddress = true;
+              }
+            }
+            while (mPropertiesCursor.moveToNext() && !(hasName && hasAddress));
+          }
         }
       }
-      catch (Throwable e) {
-        if (mContactCursor != null) {
-          try {
-            mContactCursor.close();
-          }
-          catch (Throwable e2) {
-            e.addSuppressed(e2);
-          }
-        }
-        throw e;
+
+      if (contactCursorSize > 0) {
+        return true;
       }
     }
 
