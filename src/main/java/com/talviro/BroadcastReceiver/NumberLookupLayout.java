@@ -586,49 +586,49 @@ public class NumberLookupLayout extends LinearLayout implements View.OnClickList
     ContentResolver contentResolver = mContext.getContentResolver();
     Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(internationalPhoneNumber));
     String projection[] = new String[]{ContactsContract.Contacts._ID};
-    try (Cursor mContactCursor = contentResolver.query(contactUri, projection, null, null, null)) {
-      if (mContactCursor == null) {
+    try (Cursor contactCursor = contentResolver.query(contactUri, projection, null, null, null)) {
+      if (contactCursor == null) {
         return false;
       }
 
-      int contactCursorSize = mContactCursor.getCount();
+      int contactCursorSize = contactCursor.getCount();
       if (contactCursorSize > 0) {
         boolean hasName = false;
         boolean hasAddress = false;
-        mContactCursor.moveToFirst();
+        contactCursor.moveToFirst();
 
-        final long contactId = mContactCursor.getLong(mContactCursor.getColumnIndex(ContactsContract.Contacts._ID));
-        String[] projection2 = { ContactsContract.CommonDataKinds.Phone.MIMETYPE, ContactsContract.CommonDataKinds.Phone.DATA1, ContactsContract.CommonDataKinds.Phone.DATA2,
+        final long contactId = contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
+        String[] propertiesProjection = { ContactsContract.CommonDataKinds.Phone.MIMETYPE, ContactsContract.CommonDataKinds.Phone.DATA1, ContactsContract.CommonDataKinds.Phone.DATA2,
           ContactsContract.CommonDataKinds.Phone.DATA3, ContactsContract.CommonDataKinds.Phone.DATA4, ContactsContract.CommonDataKinds.Phone.DATA5, ContactsContract.CommonDataKinds.Phone.DATA6, ContactsContract.CommonDataKinds.Phone.DATA7, ContactsContract.CommonDataKinds.Phone.DATA8, ContactsContract.CommonDataKinds.Phone.DATA9, ContactsContract.CommonDataKinds.Phone.DATA10 };
         // Values bind in order to the placeholders: contact id, then the name MIME type, then
         // the postal MIME type.
         String[] args = {String.valueOf(contactId), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
-        try (Cursor mPropertiesCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, projection2, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + " = ? OR " + ContactsContract.Data.MIMETYPE + " = ?)", args, null)) {
-          if (mPropertiesCursor == null) {
+        try (Cursor propertiesCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, propertiesProjection, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=? AND (" + ContactsContract.Data.MIMETYPE + " = ? OR " + ContactsContract.Data.MIMETYPE + " = ?)", args, null)) {
+          if (propertiesCursor == null) {
             return false;
           }
-          if (mPropertiesCursor.moveToFirst()) {
+          if (propertiesCursor.moveToFirst()) {
             do {
-              String propertyType = getColumnValue(mPropertiesCursor, ContactsContract.Contacts.Data.MIMETYPE);
+              String propertyType = getColumnValue(propertiesCursor, ContactsContract.Contacts.Data.MIMETYPE);
 
               if (propertyType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
                 String name = formatName(
-                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME),
-                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME),
-                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME)
+                  getColumnValue(propertiesCursor, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME),
+                  getColumnValue(propertiesCursor, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME),
+                  getColumnValue(propertiesCursor, ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME)
                 );
                 updateName(name);
                 hasName = true;
               } else if (propertyType.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
                 String address = formatAddress(
-                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.STREET),
-                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.CITY),
-                  getColumnValue(mPropertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE)
+                  getColumnValue(propertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.STREET),
+                  getColumnValue(propertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.CITY),
+                  getColumnValue(propertiesCursor, ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE)
                 );
                 hasAddress = true;
               }
             }
-            while (mPropertiesCursor.moveToNext() && !(hasName && hasAddress));
+            while (propertiesCursor.moveToNext() && !(hasName && hasAddress));
           }
         }
       }
