@@ -25,7 +25,7 @@ public class NumberLookUpUtil {
     private static final String TAG = NumberLookUpUtil.class.getSimpleName();
 
     public static void loadNumberLookUpOverlay(
-            String overlayNumber, String formattedNumber, Context context) {
+            String overlayNumber, String accessToken, Context context) {
         Log.d(TAG, "loadNumberLookUpOverlay()");
         // The flag is set before the view is added, so a second call returns early.
         if (hasNumberLookupLayout) {
@@ -79,7 +79,7 @@ public class NumberLookUpUtil {
         else if (position.equalsIgnoreCase(MIDDLE)) params.gravity = Gravity.CENTER_VERTICAL;
         else if (position.equalsIgnoreCase(BOTTOM)) params.gravity = Gravity.BOTTOM;
 
-        numberLookupLayout = new NumberLookupLayout(overlayNumber, formattedNumber, context);
+        numberLookupLayout = new NumberLookupLayout(overlayNumber, accessToken, context);
 
         // Applied before addView so the button is present when the overlay first appears.
         if (showTransferButton) showTransferButton();
