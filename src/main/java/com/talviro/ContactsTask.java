@@ -111,7 +111,7 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
 
 
 
-                    Contact contact = contactMap.get(Integer.valueOf(contactID));
+                    Contact contact = contactMap.get(contactID);
 
                     if (null == contact) {
                         // The photo is decoded only on a contact's first row; later rows reuse
@@ -140,7 +140,7 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
                         }
 
                         contact = new Contact(contactID, bmap, imagePath);
-                        contactMap.put(Integer.valueOf(contactID), contact);
+                        contactMap.put(contactID, contact);
                     }
 
                     if (mimeType.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)){
@@ -194,7 +194,7 @@ public class ContactsTask extends AsyncTask<Void, Void, ContactsTask.Contact[]>{
                 + ((float)(diffMillis / 1000.0))
                 + "s || "
                 + diffMillis
-                + " ms, byte count = " + String.valueOf(totalBytesLoaded));
+                + " ms, byte count = " + totalBytesLoaded);
 
         return contactMap.values().toArray(new Contact[0]);
     }

@@ -44,8 +44,7 @@ public class CallStateListener extends BroadcastReceiver {
             SharedPreferences sPreferences = context.getSharedPreferences("prefs.db", Context.MODE_PRIVATE);
 
             if (intent.getExtras() != null) {
-                String state = null;
-                state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+                String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
 
                 if (state != null && state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     // A RINGING broadcast without the incoming number extra changes nothing, not

@@ -717,9 +717,7 @@ public class NumberLookupLayout extends LinearLayout implements View.OnClickList
    */
   private String formatName(String firstName, String lastName, String middleName) {
     String first = (firstName + " " + middleName).trim();
-    String full = (first + " " + lastName).trim();
-
-    return full;
+    return (first + " " + lastName).trim();
   }
 
   private String getAddress(JSONObject result) {
